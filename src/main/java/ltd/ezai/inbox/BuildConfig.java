@@ -1,0 +1,10 @@
+package ltd.ezai.inbox;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ltd.ezai.inbox";
+
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.2.1";
+}
