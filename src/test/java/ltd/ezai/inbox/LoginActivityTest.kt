@@ -1,12 +1,22 @@
 package ltd.ezai.inbox
 
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.InboxServer
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
+    private lateinit var server: InboxServer
+
+    @Before fun setUp() { server = startStub() }
+    @After fun tearDown() = server.stop()
 
     @Test
     fun launcherOpensLoginForm() {
@@ -17,5 +27,46 @@ class LoginActivityTest {
         assertEquals("demo", form.host.text.toString())
         assertEquals("用户名", form.user.hint.toString())
         assertEquals("登录", form.button.text.toString())
+    }
+
+    @Test
+    fun logsInAndShowsTheGuideOnTheFirstLoginOnly() {
+        for (first in listOf(true, false)) {
+            Store.clearToken(app)
+            val login = launch().get()
+            val form = LoginForm(login)
+            form.user.setText("anna")
+            form.pass.setText("pw-anna")
+            form.button.performClick()
+            waitFor("login") { login.isFinishing }
+            assertEquals("demo", Store.host(app))
+            assertEquals("admin", Store.role(app))
+            assertEquals(PushService::class.java.name, shadowOf(app).nextStartedService.componentName())
+            // Robolectric hands back the most recent start first.
+            assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.componentName())
+            assertEquals(
+                if (first) SetupGuideActivity::class.java.name else null,
+                shadowOf(app).nextStartedActivity?.componentName(),
+            )
+        }
+        assertEquals(2, server.requests.count { it == "POST /api/inbox/login" })
+    }
+
+    @Test
+    fun wrongPasswordAndEmptyFieldsShowTheirMessages() {
+        val login = launch().get()
+        val form = LoginForm(login)
+        form.user.setText("anna")
+        form.button.performClick()
+        assertEquals("请填写子域名、用户名和密码", form.status.text.toString())
+        assertTrue(server.requests.isEmpty())
+
+        form.pass.setText("wrong")
+        form.button.performClick()
+        assertFalse(form.button.isEnabled)
+        waitFor("refusal") { form.button.isEnabled }
+        assertEquals("用户名或密码错误", form.status.text.toString())
+        assertFalse(Store.isLoggedIn(app))
+        assertFalse(login.isFinishing)
     }
 }

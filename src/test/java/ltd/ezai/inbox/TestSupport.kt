@@ -30,6 +30,7 @@ fun waitFor(what: String, done: () -> Boolean) {
 
 /** Starts whatever activity the manifest's MAIN/LAUNCHER intent names, as Android does. */
 fun launch(): ActivityController<out Activity> {
+    shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
     return Robolectric.buildActivity(cls, intent).setup()
