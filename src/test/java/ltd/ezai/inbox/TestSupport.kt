@@ -47,16 +47,18 @@ class LoginForm(activity: Activity) {
     val button = root.getChildAt(5) as Button
 }
 
-/** Logs in through the app's own login screen and forgets what that started. */
-fun loginThroughApp(user: String = "anna", password: String = "pw-anna") {
+/** Logs in through the app's own login screen, forgets what that started and gives its push start. */
+fun loginThroughApp(user: String = "anna", password: String = "pw-anna"): Intent {
     val login = launch().get()
     val form = LoginForm(login)
     form.user.setText(user)
     form.pass.setText(password)
     form.button.performClick()
     waitFor("login") { login.isFinishing }
+    val push = shadowOf(app).nextStartedService
     shadowOf(app).clearNextStartedActivities()
     shadowOf(app).clearStartedServices()
+    return push
 }
 
 fun startStub(vararg extra: String): InboxServer =
