@@ -1,5 +1,8 @@
 package ltd.ezai.inbox
 
+import android.provider.Settings
+import android.view.ViewGroup
+import android.widget.Button
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.InboxServer
@@ -33,11 +37,7 @@ class LoginActivityTest {
     fun logsInAndShowsTheGuideOnTheFirstLoginOnly() {
         for (first in listOf(true, false)) {
             Store.clearToken(app)
-            val login = launch().get()
-            val form = LoginForm(login)
-            form.user.setText("anna")
-            form.pass.setText("pw-anna")
-            form.button.performClick()
+            val login = submitLogin()
             waitFor("login") { login.isFinishing }
             assertEquals("demo", Store.host(app))
             assertEquals("admin", Store.role(app))
@@ -53,7 +53,7 @@ class LoginActivityTest {
     }
 
     @Test
-    fun wrongPasswordAndEmptyFieldsShowTheirMessages() {
+    fun emptyFieldsWrongPasswordAndNoServerShowTheirMessages() {
         val login = launch().get()
         val form = LoginForm(login)
         form.user.setText("anna")
@@ -66,7 +66,25 @@ class LoginActivityTest {
         assertFalse(form.button.isEnabled)
         waitFor("refusal") { form.button.isEnabled }
         assertEquals("用户名或密码错误", form.status.text.toString())
+
+        server.stop()
+        form.button.performClick()
+        waitFor("connection failure") { form.button.isEnabled }
+        assertTrue(form.status.text.startsWith("连不上 demo.inbox.example（"))
         assertFalse(Store.isLoggedIn(app))
         assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun setupGuideOpensThisAppsSettingsAndCloses() {
+        val guide = Robolectric.buildActivity(SetupGuideActivity::class.java).setup().get()
+        val root = guide.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val buttons = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<Button>()
+        buttons[0].performClick()
+        val settings = shadowOf(app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:ltd.ezai.inbox", settings.dataString)
+        buttons[1].performClick()
+        assertTrue(guide.isFinishing)
     }
 }

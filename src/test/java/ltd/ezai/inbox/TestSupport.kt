@@ -8,12 +8,12 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
-import stubs.InboxServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.InboxServer
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -38,7 +38,7 @@ fun launch(): ActivityController<out Activity> {
 
 /** The login form's rows, in the order LoginActivity adds them. */
 class LoginForm(activity: Activity) {
-    private val root = (activity.findViewById<ViewGroup>(android.R.id.content)!!).getChildAt(0) as ViewGroup
+    private val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     val title = root.getChildAt(0) as TextView
     val host = root.getChildAt(1) as EditText
     val user = root.getChildAt(2) as EditText
@@ -47,13 +47,19 @@ class LoginForm(activity: Activity) {
     val button = root.getChildAt(5) as Button
 }
 
-/** Logs in through the app's own login screen, forgets what that started and gives its push start. */
-fun loginThroughApp(user: String = "anna", password: String = "pw-anna"): Intent {
+/** Fills the launcher's login form with the stand-in's user and submits it. */
+fun submitLogin(): Activity {
     val login = launch().get()
     val form = LoginForm(login)
-    form.user.setText(user)
-    form.pass.setText(password)
+    form.user.setText("anna")
+    form.pass.setText("pw-anna")
     form.button.performClick()
+    return login
+}
+
+/** Logs in through the app's own login screen, forgets what that started and gives its push start. */
+fun loginThroughApp(): Intent {
+    val login = submitLogin()
     waitFor("login") { login.isFinishing }
     val push = shadowOf(app).nextStartedService
     shadowOf(app).clearNextStartedActivities()
