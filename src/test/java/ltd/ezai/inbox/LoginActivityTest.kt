@@ -78,7 +78,7 @@ class LoginActivityTest {
     @Test
     fun setupGuideOpensThisAppsSettingsAndCloses() {
         val guide = Robolectric.buildActivity(SetupGuideActivity::class.java).setup().get()
-        val root = guide.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+        val root = contentView(guide) as ViewGroup
         val buttons = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<Button>()
         buttons[0].performClick()
         val settings = shadowOf(app).nextStartedActivity

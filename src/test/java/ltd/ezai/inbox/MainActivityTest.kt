@@ -38,8 +38,7 @@ class MainActivityTest {
     private fun open(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
-    private fun web(activity: Activity) = activity.findViewById<android.view.ViewGroup>(android.R.id.content)!!
-        .getChildAt(0) as WebView
+    private fun web(activity: Activity) = contentView(activity) as WebView
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

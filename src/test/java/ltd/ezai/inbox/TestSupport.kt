@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -36,9 +37,13 @@ fun launch(): ActivityController<out Activity> {
     return Robolectric.buildActivity(cls, intent).setup()
 }
 
+/** The view an activity built in code and set as its content. */
+fun contentView(activity: Activity): View =
+    activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+
 /** The login form's rows, in the order LoginActivity adds them. */
 class LoginForm(activity: Activity) {
-    private val root = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
+    private val root = contentView(activity) as ViewGroup
     val title = root.getChildAt(0) as TextView
     val host = root.getChildAt(1) as EditText
     val user = root.getChildAt(2) as EditText
