@@ -3,8 +3,8 @@
  * already exists, onCreate goes straight to MainActivity. Otherwise it asks for notification
  * permission and shows fields for subdomain, user and password. submit checks the input, then
  * calls Net.login on a single background thread and saves the reply through Store. Success returns
- * to the UI thread, where onLoggedIn starts push, shows the setup guide once and opens
- * MainActivity. Any failure puts a message in status and turns the button back on.
+ * to the UI thread, where onLoggedIn starts push, opens MainActivity and shows the setup guide
+ * over it once. Any failure puts a message in status and turns the button back on.
  */
 package ltd.ezai.inbox
 
@@ -172,6 +172,7 @@ class LoginActivity : Activity() {
     private fun onLoggedIn() {
         // Push is started before the navigation, while the session just saved is already in Store.
         PushService.start(this)
+        goMain()
         val prefs = getSharedPreferences("ezai_flags", Context.MODE_PRIVATE)
         // The flag is written before the guide is launched, so the guide appears only on the first
         // login on this install.
@@ -179,7 +180,11 @@ class LoginActivity : Activity() {
             prefs.edit().putBoolean("guide_seen", true).apply()
             startActivity(Intent(this, SetupGuideActivity::class.java))
         }
-        goMain()
+    }
+
+    override fun onDestroy() {
+        bg.shutdown()
+        super.onDestroy()
     }
 
     private fun goMain() {

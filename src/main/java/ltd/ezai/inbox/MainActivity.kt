@@ -128,8 +128,7 @@ class MainActivity : Activity() {
                     readTimeout = 8000
                     setRequestProperty("X-Staff-Token", token)
                 }
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 // Only 401 and 403 end the session; other codes and network errors leave it alone.
                 // The isFinishing check avoids a second redirect.
                 if ((code == 401 || code == 403) && !activity.isFinishing) {
@@ -161,6 +160,7 @@ class MainActivity : Activity() {
     }
 
     private fun openConversation(cid: Int, lid: String) {
+        intent.removeExtra("cid")
         // The typeof guard turns early calls into no-ops until the page defines selectConv.
         val js = "if(typeof selectConv==='function'){selectConv($cid,${JSONObject.quote(lid)})}"
         // 页面刚加载完时 JS 可能还在初始化，因此分几次延迟调用。
@@ -200,8 +200,8 @@ class MainActivity : Activity() {
                 return true
             }
 
-            // Runs after every page load, so storage is seeded again and a cid still in the intent
-            // opens its conversation again on later navigations.
+            // Runs after every page load, so storage is seeded again; a cid in the intent is opened
+            // once, as openConversation removes it.
             override fun onPageFinished(view: WebView, url: String) {
                 pageLoaded = true
                 seedLocalStorage()

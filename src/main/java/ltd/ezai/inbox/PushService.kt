@@ -79,7 +79,7 @@ class PushService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         try {
             val i = Intent(applicationContext, PushService::class.java)
-            val pi = PendingIntent.getService(
+            val pi = PendingIntent.getForegroundService(
                 this, 1, i,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )

@@ -79,8 +79,9 @@ object Updater {
         Thread {
             // A network or JSON exception, or a null manifest, ends the thread without any UI.
             val remote = try { fetchManifest() } catch (_: Exception) { null } ?: return@Thread
-            // 5 = 当前安装的 versionCode
-            if (remote.versionCode <= 5) return@Thread
+            // 与当前安装的 versionCode 比较
+            if (remote.versionCode <= activity.packageManager
+                    .getPackageInfo(activity.packageName, 0).longVersionCode) return@Thread
             // The dialog must be built on the UI thread, and prompt checks isFinishing because the
             // activity may have closed during the fetch.
             activity.runOnUiThread { prompt(activity, remote) }

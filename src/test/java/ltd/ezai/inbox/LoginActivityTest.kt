@@ -6,6 +6,7 @@ import android.widget.Button
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,12 +43,12 @@ class LoginActivityTest {
             assertEquals("demo", Store.host(app))
             assertEquals("admin", Store.role(app))
             assertEquals(PushService::class.java.name, shadowOf(app).nextStartedService.componentName())
-            // Robolectric hands back the most recent start first.
+            // Robolectric hands back the most recent start first: the guide shows above the workspace.
+            if (first) {
+                assertEquals(SetupGuideActivity::class.java.name, shadowOf(app).nextStartedActivity.componentName())
+            }
             assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.componentName())
-            assertEquals(
-                if (first) SetupGuideActivity::class.java.name else null,
-                shadowOf(app).nextStartedActivity?.componentName(),
-            )
+            assertNull(shadowOf(app).nextStartedActivity)
         }
         assertEquals(2, server.requests.count { it == "POST /api/inbox/login" })
     }

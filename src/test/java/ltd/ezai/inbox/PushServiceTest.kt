@@ -1,5 +1,6 @@
 package ltd.ezai.inbox
 
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -104,6 +105,14 @@ class PushServiceTest {
         assertEquals("登录已过期", card(2)!!.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(LoginActivity::class.java.name, shadowOf(card(2)!!.contentIntent).savedIntent.componentName())
         assertTrue(shadowOf(push).isStoppedBySelf)
+    }
+
+    @Test
+    fun swipingTheAppAwayRestartsPushInTheForeground() {
+        startPush().onTaskRemoved(null)
+        val restart = shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!.operation
+        assertTrue(shadowOf(restart).isForegroundServiceIntent)
+        assertEquals(PushService::class.java.name, shadowOf(restart).savedIntent.componentName())
     }
 
     @Test

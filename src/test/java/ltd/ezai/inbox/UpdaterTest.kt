@@ -91,7 +91,9 @@ class UpdaterTest {
 
     @Test
     fun checksAtMostEverySixHoursAndIgnoresOlderVersions() {
-        val main = resumeMain(5)
+        // latest.json offers the installed version, 6, which is above the 5 in AndroidManifest.xml.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 6
+        val main = resumeMain(6)
         waitFor("manifest fetch") { manifestFetches() == 1 }
         Thread.sleep(500)
         main.pause().resume()
