@@ -116,7 +116,6 @@ class MainActivity : Activity() {
     private fun verifySession() {
         val host = Store.host(this) ?: return goLogin()
         val token = Store.token(this) ?: return goLogin()
-        val activity = this
         // responseCode blocks on the network, so the check runs on its own thread with 8-second
         // connect and read timeouts.
         Thread {
@@ -131,8 +130,8 @@ class MainActivity : Activity() {
                 val code = try { conn.responseCode } finally { conn.disconnect() }
                 // Only 401 and 403 end the session; other codes and network errors leave it alone.
                 // The isFinishing check avoids a second redirect.
-                if ((code == 401 || code == 403) && !activity.isFinishing) {
-                    activity.runOnUiThread { activity.goLogin() }
+                if ((code == 401 || code == 403) && !isFinishing) {
+                    runOnUiThread { goLogin() }
                 }
             } catch (_: Exception) {
                 // 网络异常时不踢出登录。
