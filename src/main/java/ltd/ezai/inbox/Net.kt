@@ -36,9 +36,8 @@ object Net {
      * response so the screen can show it.
      */
     fun login(host: String, username: String, password: String): JSONObject {
-        val base = baseUrl(host)
-        val url = URL("$base/api/inbox/login")
-        val conn = (url.openConnection() as HttpURLConnection).apply {
+        val conn = (URL("${baseUrl(host)}/api/inbox/login")
+            .openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             connectTimeout = 15_000
             readTimeout = 20_000
@@ -75,9 +74,7 @@ object Net {
      * shows "HTTP <code>".
      */
     private fun detail(body: String): String? = try {
-        val o = JSONObject(body)
-        val d = o.opt("detail")
-        when (d) {
+        when (val d = JSONObject(body).opt("detail")) {
             is String -> d
             null -> null
             else -> d.toString()

@@ -78,9 +78,8 @@ class PushService : Service() {
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
         try {
-            val i = Intent(applicationContext, PushService::class.java)
             val pi = PendingIntent.getForegroundService(
-                this, 1, i,
+                this, 1, Intent(applicationContext, PushService::class.java),
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE
             )
             // Request code 1 together with FLAG_ONE_SHOT means the alarm fires a single start
@@ -230,9 +229,8 @@ class PushService : Service() {
          */
         fun start(ctx: Context) {
             if (!Store.isLoggedIn(ctx)) return
-            val i = Intent(ctx, PushService::class.java)
             try {
-                ctx.startForegroundService(i)
+                ctx.startForegroundService(Intent(ctx, PushService::class.java))
             } catch (_: Exception) {
             }
         }

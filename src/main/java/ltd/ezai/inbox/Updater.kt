@@ -89,8 +89,7 @@ object Updater {
     }
 
     private fun fetchManifest(): Info? {
-        val u = URL(MANIFEST_URL)
-        val conn = (u.openConnection() as HttpURLConnection).apply {
+        val conn = (URL(MANIFEST_URL).openConnection() as HttpURLConnection).apply {
             requestMethod = "GET"
             connectTimeout = 10000
             readTimeout = 10000
