@@ -253,7 +253,6 @@ class MainActivity : Activity() {
         }
     }
 
-    @Suppress("DEPRECATION")
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Back first walks the WebView's history and only closes the activity when there is no
         // page to return to.
@@ -264,7 +263,6 @@ class MainActivity : Activity() {
         return super.onKeyDown(keyCode, event)
     }
 
-    @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == REQ_FILE) {
             val cb = fileCallback

@@ -280,7 +280,6 @@ object Updater {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
         } else {
-            @Suppress("DEPRECATION")
             context.registerReceiver(receiver, filter)
         }
     }
